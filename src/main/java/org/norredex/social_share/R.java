@@ -1,0 +1,13 @@
+package org.norredex.social_share;
+
+public final class R {
+	private R() {
+	}
+
+	public static final class xml {
+		private xml() {
+		}
+
+		public static final int provider_paths = 0x7f120002;
+	}
+}
