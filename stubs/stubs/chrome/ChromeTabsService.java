@@ -8,6 +8,8 @@ package stubs.chrome;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -34,6 +36,16 @@ public class ChromeTabsService extends CustomTabsService {
         shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(PACKAGE, ChromeTabsService.class.getName()), service.onBind(bind));
         return service;
+    }
+
+    /** Installs a com.android.chrome package in Robolectric's package manager. */
+    public static void installPackage(Application application, boolean enabled) {
+        PackageInfo chrome = new PackageInfo();
+        chrome.packageName = PACKAGE;
+        chrome.applicationInfo = new ApplicationInfo();
+        chrome.applicationInfo.packageName = PACKAGE;
+        chrome.applicationInfo.enabled = enabled;
+        shadowOf(application.getPackageManager()).installPackage(chrome);
     }
 
     /** Sends a navigation event to the session, as Chrome does when its tab loads or is hidden. */

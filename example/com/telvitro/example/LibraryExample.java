@@ -2,8 +2,6 @@ package com.telvitro.example;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -173,12 +171,7 @@ public class LibraryExample {
 
     private void customTab() {
         ChromeTabsService chrome = ChromeTabsService.install(activity.getApplication());
-        PackageInfo chromePackage = new PackageInfo();
-        chromePackage.packageName = ChromeTabsService.PACKAGE;
-        chromePackage.applicationInfo = new ApplicationInfo();
-        chromePackage.applicationInfo.packageName = ChromeTabsService.PACKAGE;
-        chromePackage.applicationInfo.enabled = true;
-        shadowOf(activity.getPackageManager()).installPackage(chromePackage);
+        ChromeTabsService.installPackage(activity.getApplication(), true);
 
         System.out.println("VTCustomTab, with the stand-in answering for " + ChromeTabsService.PACKAGE + ":");
         VTCustomTab.initialize(activity.getApplication(), printer("  log: "), "https://bank.example");

@@ -4,8 +4,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
@@ -54,15 +52,6 @@ public class VTCustomTabTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    private void installChrome(boolean enabled) {
-        PackageInfo chromeInfo = new PackageInfo();
-        chromeInfo.packageName = ChromeTabsService.PACKAGE;
-        chromeInfo.applicationInfo = new ApplicationInfo();
-        chromeInfo.applicationInfo.packageName = ChromeTabsService.PACKAGE;
-        chromeInfo.applicationInfo.enabled = enabled;
-        shadowOf(app.getPackageManager()).installPackage(chromeInfo);
-    }
-
     @Test
     public void connectionPrefetchesLoginAndForwardsNavigation() {
         assertEquals("connect: {\"name\":\"com.android.chrome\\/stubs.chrome.ChromeTabsService\"}", messages.get(0));
@@ -83,7 +72,7 @@ public class VTCustomTabTest {
 
     @Test
     public void openUrlLaunchesTabInEnabledChrome() {
-        installChrome(true);
+        ChromeTabsService.installPackage(app, true);
         tab.openUrl(URL);
 
         Intent intent = shadowApp.getNextStartedActivity();
@@ -99,7 +88,7 @@ public class VTCustomTabTest {
     @Test
     public void openUrlReportsDisabledOrMissingChrome() {
         tab.openUrl(URL);
-        installChrome(false);
+        ChromeTabsService.installPackage(app, false);
         tab.openUrl(URL);
 
         assertEquals(List.of("error:chrome-not-installed:" + ENCODED, "error:chrome-not-enabled:" + ENCODED),
@@ -109,7 +98,7 @@ public class VTCustomTabTest {
 
     @Test
     public void openUrlStartsNonBrowserAppThatHandlesIt() {
-        installChrome(true);
+        ChromeTabsService.installPackage(app, true);
         ComponentName bankApp = new ComponentName("com.bank.app", "com.bank.app.Main");
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_BROWSABLE);
