@@ -74,15 +74,13 @@ public class Zip {
 
 					byte[] byteContent = new byte[1024];
 					int len;
-					BufferedOutputStream outputStream = new BufferedOutputStream(SentryFileOutputStream.Factory.create(new FileOutputStream(outputFile), outputFile));
-
-					// The tar stream only returns the current entry's bytes and gives -1 at its
-					// end.
-					while ((len = tarInputStream.read(byteContent)) != -1) {
-						outputStream.write(byteContent, 0, len);
+					try (BufferedOutputStream outputStream = new BufferedOutputStream(SentryFileOutputStream.Factory.create(new FileOutputStream(outputFile), outputFile))) {
+						// The tar stream only returns the current entry's bytes and gives -1 at its
+						// end.
+						while ((len = tarInputStream.read(byteContent)) != -1) {
+							outputStream.write(byteContent, 0, len);
+						}
 					}
-			
-					outputStream.close();
 				}
 			}
 		} catch (IOException e) {
@@ -103,9 +101,8 @@ public class Zip {
 	 */
 	public static void unzip(String zipPath, String outputDir) throws IOException,Exception {
 		Exception _error = null;
-		try {
-			FileInputStream fileInputStream = SentryFileInputStream.Factory.create(new FileInputStream(zipPath), zipPath);
-			ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(fileInputStream));
+		try (FileInputStream fileInputStream = SentryFileInputStream.Factory.create(new FileInputStream(zipPath), zipPath);
+			ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(fileInputStream))) {
 			ZipEntry zipEntry;
 			byte[] byteContent = new byte[1024];
 
@@ -118,17 +115,16 @@ public class Zip {
 					directory.mkdirs();
 				} else {
 					// handle file extraction
-					FileOutputStream fileOutputStream = SentryFileOutputStream.Factory.create(new FileOutputStream(outputDir + "/" + entryName), outputDir + "/" + entryName);
-					int len;
-					while ((len = zipInputStream.read(byteContent)) != -1) {
-						fileOutputStream.write(byteContent, 0, len);
+					new File(outputDir, entryName).getParentFile().mkdirs();
+					try (FileOutputStream fileOutputStream = SentryFileOutputStream.Factory.create(new FileOutputStream(outputDir + "/" + entryName), outputDir + "/" + entryName)) {
+						int len;
+						while ((len = zipInputStream.read(byteContent)) != -1) {
+							fileOutputStream.write(byteContent, 0, len);
+						}
 					}
-					fileOutputStream.close();
 					zipInputStream.closeEntry();
 				}
 			}
-
-			zipInputStream.close();
 		} catch (IOException e) {
 			_error = e;
 		} catch (Exception e) {

@@ -59,9 +59,10 @@ public class ZipTest {
     @Test
     public void unzipExtractsFoldersAndFiles() throws Exception {
         File out = tmp.newFolder("out");
-        Zip.unzip(zip("docs/", "docs/a.txt", "top.txt").getPath(), out.getPath());
+        Zip.unzip(zip("docs/", "docs/a.txt", "top.txt", "no/folder/entry.txt").getPath(), out.getPath());
 
         assertEquals("docs/a.txt", read(new File(out, "docs/a.txt")));
+        assertEquals("no/folder/entry.txt", read(new File(out, "no/folder/entry.txt")));
         assertEquals("top.txt", read(new File(out, "top.txt")));
     }
 

@@ -524,11 +524,11 @@ public class VectorGraphicsView extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
       // Layout params must be set before measuring. Their width and height are taken as the
-      // requested size in pixels.
+      // requested size in pixels; match-parent and wrap-content take the room the parent offers.
       ViewGroup.LayoutParams lp = this.getLayoutParams();
       
-      int width = resolveSizeAndState(lp.width, widthMeasureSpec, 0);
-      int height = resolveSizeAndState(lp.height, heightMeasureSpec, 0);
+      int width = lp.width < 0 ? getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec) : resolveSizeAndState(lp.width, widthMeasureSpec, 0);
+      int height = lp.height < 0 ? getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec) : resolveSizeAndState(lp.height, heightMeasureSpec, 0);
       
       setMeasuredDimension(width, height);
     }

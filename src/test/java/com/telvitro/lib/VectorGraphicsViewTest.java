@@ -106,6 +106,10 @@ public class VectorGraphicsViewTest {
 
         assertEquals(120, view.getMeasuredWidth());
         assertEquals(80, view.getMeasuredHeight());
+        view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        draw(view);
+        assertEquals(400, view.getMeasuredWidth());
+        assertEquals(400, view.getMeasuredHeight());
         assertFalse(view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0)));
     }
 }

@@ -2,6 +2,7 @@ package com.telvitro.lib.chrome;
 
 import android.content.ComponentName;
 import android.net.Uri;
+import android.util.Log;
 import android.webkit.ValueCallback;
 
 import androidx.browser.customtabs.CustomTabsClient;
@@ -57,13 +58,13 @@ class ConnectionWrapper extends CustomTabsServiceConnection {
                 if(VTCustomTab.hostname != null) {
                     this.session.mayLaunchUrl(Uri.parse(VTCustomTab.hostname + "/login"), null, null);
                     this.session.mayLaunchUrl(Uri.parse(VTCustomTab.hostname + "/login/institution"), null, null);
+                    // relation 1: use the host as the origin
+                    this.session.validateRelationship(
+                        1,
+                        Uri.parse(VTCustomTab.hostname),
+                        null
+                    );
                 }
-                // relation 1: use the host as the origin
-                this.session.validateRelationship(
-                    1,
-                    Uri.parse(VTCustomTab.hostname),
-                    null
-                );
             }
 
             VTCustomTab.log("custom tab service connected");
@@ -71,7 +72,7 @@ class ConnectionWrapper extends CustomTabsServiceConnection {
             // VTCustomTab.setUp that session is ready.
             this.client = client;
         } catch (JSONException e) {
-            VTCustomTab.log(e.getStackTrace().toString());
+            VTCustomTab.log(Log.getStackTraceString(e));
             e.printStackTrace();
         }
     };
@@ -87,7 +88,7 @@ class ConnectionWrapper extends CustomTabsServiceConnection {
         try {
             data.put("name", name.flattenToString());
         } catch (JSONException e) {
-            VTCustomTab.log(e.getStackTrace().toString());
+            VTCustomTab.log(Log.getStackTraceString(e));
             e.printStackTrace();
         }
 

@@ -2,6 +2,7 @@ package com.telvitro.lib.chrome;
 
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 import android.webkit.ValueCallback;
 
 import androidx.browser.customtabs.CustomTabsCallback;
@@ -42,7 +43,7 @@ class CustomTabsCallbackListener extends CustomTabsCallback {
             }
 
         } catch (JSONException e) {
-            VTCustomTab.log(e.getStackTrace().toString());
+            VTCustomTab.log(Log.getStackTraceString(e));
             e.printStackTrace();
         }
 

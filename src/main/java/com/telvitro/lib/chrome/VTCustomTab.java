@@ -56,11 +56,11 @@ public class VTCustomTab {
 
     /**
      * Until the service has connected this returns without change, so the builder keeps whatever a
-     * previous call left.
+     * previous call left; a first call makes the builder with no session.
      */
     private void setUp(String uri) {
         log("** setup");
-        if (SessionHandler.tabsServiceWrapper.client == null) return;
+        if (SessionHandler.tabsServiceWrapper.client == null && VTCustomTab._builder != null) return;
         VTCustomTab._session = SessionHandler.tabsServiceWrapper.session;
 
         // reuse the builder, only attaching the current session
@@ -160,7 +160,7 @@ public class VTCustomTab {
     private static Set<String> extractPackageNames(List<ResolveInfo> resolveInfos) {
         Set<String> result = new HashSet<>();
         for (int i = 0; i < resolveInfos.size(); i++) {
-            result.add(resolveInfos.get(i).resolvePackageName);
+            result.add(resolveInfos.get(i).activityInfo.packageName);
         }
         return result;
     }

@@ -1,15 +1,16 @@
 package com.telvitro.lib.chrome;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 
 import androidx.browser.customtabs.CustomTabsIntent;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import stubs.chrome.ChromeTabsService;
 
@@ -68,11 +70,23 @@ public class VTCustomTabTest {
 
         assertEquals(List.of("nav:{\"navigationEvent\":2,\"extras\":\"{\\\"url\\\":\\\"https:\\\\\\/\\\\\\/bank.example\\\\\\/home\\\"}\"}",
                 "close:{\"navigationEvent\":6}"), messages.subList(1, 3));
+
+        VTCustomTab.initialize(app, log::add, null);
+        shadowOf(getMainLooper()).idle();
+        assertNotNull(VTCustomTab.SessionHandler.tabsServiceWrapper.client);
     }
 
     @Test
-    public void openUrlLaunchesTabInEnabledChrome() {
+    public void openUrlLaunchesTabInEnabledChrome() throws Exception {
         ChromeTabsService.installPackage(app, true);
+        // a tab opened before the service connects has no session
+        Field builder = VTCustomTab.class.getDeclaredField("_builder");
+        builder.setAccessible(true);
+        builder.set(null, null);
+        VTCustomTab.initialize(app, log::add, "https://bank.example");
+        tab.openUrl(URL);
+        assertNull(shadowApp.getNextStartedActivity().getExtras().getBinder(CustomTabsIntent.EXTRA_SESSION));
+        shadowOf(getMainLooper()).idle();
         tab.openUrl(URL);
 
         Intent intent = shadowApp.getNextStartedActivity();
@@ -96,16 +110,23 @@ public class VTCustomTabTest {
         assertNull(shadowApp.getNextStartedActivity());
     }
 
+    private static ResolveInfo handler(String packageName) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = packageName;
+        return info;
+    }
+
     @Test
     public void openUrlStartsNonBrowserAppThatHandlesIt() {
         ChromeTabsService.installPackage(app, true);
-        ComponentName bankApp = new ComponentName("com.bank.app", "com.bank.app.Main");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_BROWSABLE);
-        filter.addDataScheme("https");
-        filter.addDataAuthority("bank.example", null);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(bankApp);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(bankApp, filter);
+        // as on a device, each match names its app in activityInfo and leaves resolvePackageName null
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        Intent web = new Intent(Intent.ACTION_VIEW, Uri.fromParts("http", "", null)).addCategory(Intent.CATEGORY_BROWSABLE);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(URL)).addCategory(Intent.CATEGORY_BROWSABLE);
+        pm.addResolveInfoForIntent(web, handler("org.browser"));
+        pm.addResolveInfoForIntent(link, handler("org.browser"));
+        pm.addResolveInfoForIntent(link, handler("com.bank.app"));
         tab.openUrl(URL);
 
         Intent intent = shadowApp.getNextStartedActivity();
