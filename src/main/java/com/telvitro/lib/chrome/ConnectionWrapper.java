@@ -6,6 +6,7 @@ import android.util.Log;
 import android.webkit.ValueCallback;
 
 import androidx.browser.customtabs.CustomTabsClient;
+import androidx.browser.customtabs.CustomTabsService;
 import androidx.browser.customtabs.CustomTabsServiceConnection;
 import androidx.browser.customtabs.CustomTabsSession;
 
@@ -58,9 +59,8 @@ class ConnectionWrapper extends CustomTabsServiceConnection {
                 if(VTCustomTab.hostname != null) {
                     this.session.mayLaunchUrl(Uri.parse(VTCustomTab.hostname + "/login"), null, null);
                     this.session.mayLaunchUrl(Uri.parse(VTCustomTab.hostname + "/login/institution"), null, null);
-                    // relation 1: use the host as the origin
                     this.session.validateRelationship(
-                        1,
+                        CustomTabsService.RELATION_USE_AS_ORIGIN,
                         Uri.parse(VTCustomTab.hostname),
                         null
                     );

@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Forwards tab navigation events to the listener as "key:{json}". The key is "close" for event 6
+ * Forwards tab navigation events to the listener as "key:{json}". The key is "close" for TAB_HIDDEN
  * and "nav" for every other event.
  */
 class CustomTabsCallbackListener extends CustomTabsCallback {
@@ -49,8 +49,7 @@ class CustomTabsCallbackListener extends CustomTabsCallback {
 
         String key = "nav";
 
-        // event 6: the tab was hidden/closed
-        if (navigationEvent == 6) {
+        if (navigationEvent == TAB_HIDDEN) {
             key = "close";
         }
 
