@@ -75,7 +75,7 @@ class ConnectionWrapper extends CustomTabsServiceConnection {
             VTCustomTab.log(Log.getStackTraceString(e));
             e.printStackTrace();
         }
-    };
+    }
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
@@ -101,4 +101,4 @@ class ConnectionWrapper extends CustomTabsServiceConnection {
     public void set_listener(ValueCallback<String> listener) {
         _listener = listener;
     }
-};
+}

@@ -33,13 +33,13 @@ class CustomTabsCallbackListener extends CustomTabsCallback {
             data.put("navigationEvent", navigationEvent);
 
             if (extras != null) {
-                JSONObject data2 = new JSONObject();
+                JSONObject extrasData = new JSONObject();
                 for (String key : extras.keySet()) {
                     // Each extras value is wrapped into a JSON-compatible form. The whole extras
                     // object is then stored as a string, not as a nested object.
-                    data2.put(key, JSONObject.wrap(extras.get(key)));
+                    extrasData.put(key, JSONObject.wrap(extras.get(key)));
                 }
-                data.put("extras", data2.toString());
+                data.put("extras", extrasData.toString());
             }
 
         } catch (JSONException e) {
@@ -64,16 +64,16 @@ class CustomTabsCallbackListener extends CustomTabsCallback {
 
     @Override
     public void onRelationshipValidationResult(int relation, Uri requestedOrigin, boolean result, Bundle extras) {
-        // If extras is null, the swallowed exception leaves data2 empty, so the log shows "{}".
-        JSONObject data2 = new JSONObject();
+        // If extras is null, the swallowed exception leaves extrasData empty, so the log shows "{}".
+        JSONObject extrasData = new JSONObject();
         try {
             for (String key : extras.keySet()) {
-                data2.put(key, JSONObject.wrap(extras.get(key)));
+                extrasData.put(key, JSONObject.wrap(extras.get(key)));
             }
 
         }
         catch (Exception ignored) {}
 
-        VTCustomTab.log("validation: " + requestedOrigin.toString() + " - " + result + "\n-extras:\n" + data2.toString());
+        VTCustomTab.log("validation: " + requestedOrigin.toString() + " - " + result + "\n-extras:\n" + extrasData.toString());
     }
 }

@@ -110,21 +110,17 @@ public class VTCustomTab {
             // "error:chrome-not-enabled:" or "error:chrome-not-installed:" plus the URL-encoded
             // uri.
             ApplicationInfo info = pm.getApplicationInfo(VTTabSessionHandler.CHROME, 0);
-            Boolean enabled = info.enabled;
+            if (info.enabled) {
+                tabsIntent = VTCustomTab._builder.build();
 
-            if (enabled) {
-                CustomTabsIntent _tabsIntent = VTCustomTab._builder.build();
-
-                tabsIntent = _tabsIntent;
-
-                _tabsIntent.intent.putExtra(Intent.EXTRA_REFERRER,
+                tabsIntent.intent.putExtra(Intent.EXTRA_REFERRER,
                         Uri.parse("android-app://" + context.getPackageName()));
 
                 // setFlags replaces any flags already on the intent. NEW_TASK is needed when
                 // launching from a non-Activity context.
-                _tabsIntent.intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                tabsIntent.intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
-                _tabsIntent.launchUrl(context, Uri.parse(uri));
+                tabsIntent.launchUrl(context, Uri.parse(uri));
             } else {
                 _listener.onReceiveValue("error:chrome-not-enabled:" + URLEncoder.encode(uri));
             }

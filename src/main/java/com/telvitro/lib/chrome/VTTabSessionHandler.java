@@ -14,16 +14,13 @@ class VTTabSessionHandler {
     CustomTabsCallbackListener tabCallbackListener = null;
     int sessionId = 919;
 
-    /**
-     * The Boolean parameter becomes the wrapper's warm-up flag.
-     */
-    public VTTabSessionHandler(Context context, Boolean listener) {
+    public VTTabSessionHandler(Context context, Boolean warmUp) {
         // listeners are attached later through set_listener
         tabCallbackListener = new CustomTabsCallbackListener(null);
         if (tabsServiceWrapper == null) {
-            tabsServiceWrapper = new ConnectionWrapper(null, listener, tabCallbackListener);
+            tabsServiceWrapper = new ConnectionWrapper(null, warmUp, tabCallbackListener);
         }
 
         CustomTabsClient.bindCustomTabsService(context, CHROME, tabsServiceWrapper);
     }
-};
+}
