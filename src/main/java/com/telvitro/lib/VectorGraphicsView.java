@@ -278,17 +278,17 @@ public class VectorGraphicsView extends View {
       }
       
       if (type == 1) {
-        double radX = commands[commandIndex++]*VectorGraphicsView.scale;
-        double radY = commands[commandIndex++]*VectorGraphicsView.scale;
+        double centerX = commands[commandIndex++]*VectorGraphicsView.scale;
+        double centerY = commands[commandIndex++]*VectorGraphicsView.scale;
         
-        double bigRadX = commands[commandIndex++]*VectorGraphicsView.scale;
-        double bigRadY = commands[commandIndex++]*VectorGraphicsView.scale;
+        double edgeX = commands[commandIndex++]*VectorGraphicsView.scale;
+        double edgeY = commands[commandIndex++]*VectorGraphicsView.scale;
         
         // The first pair is the center and the second is a point on the edge. The radius is their
         // distance: center (0,0) and edge (3,4) give 5.
-        double radius = Math.sqrt((bigRadX - radX)*(bigRadX - radX) + (bigRadY - radY)*(bigRadY - radY));
+        double radius = Math.sqrt((edgeX - centerX)*(edgeX - centerX) + (edgeY - centerY)*(edgeY - centerY));
         
-        fillPaint.setShader(new RadialGradient((float)radX, (float)radY, (float)radius, colors, positions, Shader.TileMode.CLAMP));
+        fillPaint.setShader(new RadialGradient((float)centerX, (float)centerY, (float)radius, colors, positions, Shader.TileMode.CLAMP));
       } else {
         float x1 = commands[commandIndex++]*VectorGraphicsView.scale;
         float y1 = commands[commandIndex++]*VectorGraphicsView.scale;
@@ -438,18 +438,18 @@ public class VectorGraphicsView extends View {
       ++commandIndex;
       float y = commands[commandIndex]*VectorGraphicsView.scale;
       ++commandIndex;
-      float rx = commands[commandIndex]*VectorGraphicsView.scale;
+      float w = commands[commandIndex]*VectorGraphicsView.scale;
       ++commandIndex;
-      float ry = commands[commandIndex]*VectorGraphicsView.scale;
+      float h = commands[commandIndex]*VectorGraphicsView.scale;
       ++commandIndex;
       
-      // (x,y) is the top-left corner and rx, ry are the width and height of the bounding box, not
+      // (x,y) is the top-left corner and w, h are the width and height of the bounding box, not
       // radii around a center.
       if (fillPaint != null)
-        canvas.drawOval(new RectF(x, y, x+rx, y+ry), fillPaint);
+        canvas.drawOval(new RectF(x, y, x+w, y+h), fillPaint);
       
       if (strokePaint != null)
-        canvas.drawOval(new RectF(x, y, x+rx, y+ry), strokePaint);
+        canvas.drawOval(new RectF(x, y, x+w, y+h), strokePaint);
       
       return;
     }
@@ -488,23 +488,23 @@ public class VectorGraphicsView extends View {
           break;
           
         case 3:
-          float ax = commands[i++]*VectorGraphicsView.scale;
-          float ay = commands[i++]*VectorGraphicsView.scale;
-          float x1 = commands[i++]*VectorGraphicsView.scale;
-          float y1 = commands[i++]*VectorGraphicsView.scale;
+          float controlX = commands[i++]*VectorGraphicsView.scale;
+          float controlY = commands[i++]*VectorGraphicsView.scale;
+          x = commands[i++]*VectorGraphicsView.scale;
+          y = commands[i++]*VectorGraphicsView.scale;
           
-          path.quadTo(ax, ay, x1, y1);
+          path.quadTo(controlX, controlY, x, y);
           break;
           
         case 4:
-          float bx = commands[i++]*VectorGraphicsView.scale;
-          float by = commands[i++]*VectorGraphicsView.scale;
-          float cx = commands[i++]*VectorGraphicsView.scale;
-          float cy = commands[i++]*VectorGraphicsView.scale;
-          float x2 = commands[i++]*VectorGraphicsView.scale;
-          float y2 = commands[i++]*VectorGraphicsView.scale;
+          float control1X = commands[i++]*VectorGraphicsView.scale;
+          float control1Y = commands[i++]*VectorGraphicsView.scale;
+          float control2X = commands[i++]*VectorGraphicsView.scale;
+          float control2Y = commands[i++]*VectorGraphicsView.scale;
+          x = commands[i++]*VectorGraphicsView.scale;
+          y = commands[i++]*VectorGraphicsView.scale;
           
-          path.cubicTo(bx, by, cx, cy, x2, y2);
+          path.cubicTo(control1X, control1Y, control2X, control2Y, x, y);
           break;
           
         default:
