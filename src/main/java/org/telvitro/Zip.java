@@ -7,7 +7,6 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.zip.GZIPInputStream;
@@ -45,9 +44,6 @@ public class Zip {
 					new BufferedInputStream(SentryFileInputStream.Factory.create(new FileInputStream(inputFile), inputFile))
 				)
 			);
-		} catch (FileNotFoundException e) {
-			System.out.println("Zip::unGZip - "+e.toString());
-			return;
 		} catch (IOException e) {
 			System.out.println("Zip::unGZip - "+e.toString());
 			return;
@@ -125,8 +121,6 @@ public class Zip {
 					zipInputStream.closeEntry();
 				}
 			}
-		} catch (IOException e) {
-			_error = e;
 		} catch (Exception e) {
 			_error = e;
 		}

@@ -116,7 +116,7 @@ public class VTWebviewClient extends WebViewClient {
         Log.d(this.getClass().getName(), ">>> patternStr >>> " + patternStr);
         if (logCallback != null)
           logCallback.onReceiveValue(">>> patternStr >>> " + patternStr);
-        overrideRegexes.add(java.util.regex.Pattern.compile(patternStr));
+        overrideRegexes.add(Pattern.compile(patternStr));
     }
     
     /*
